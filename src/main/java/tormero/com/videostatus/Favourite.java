@@ -163,7 +163,10 @@ class Favourite extends BaseAdapter {
                     poss.add(Integer.valueOf(key));
                 }
 
-                fvrt = new ArrayList<String>(tests);
+                fvrt = new ArrayList<String>();
+                for (int n : poss) {
+                    fvrt.add(MainActivity.videos.get(n - 1));
+                }
 
                 refreshEvents(gridViewImageId,strs);
                 if((tests==null||tests.size()==0))
