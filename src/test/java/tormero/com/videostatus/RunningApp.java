@@ -3,6 +3,7 @@ package tormero.com.videostatus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -61,7 +62,7 @@ public abstract class RunningApp {
         return main;
     }
 
-    static GridView grid(android.app.Activity activity, int id) {
+    static GridView grid(Activity activity, int id) {
         idle();
         return (GridView) activity.findViewById(id);
     }
