@@ -34,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
     TextView hedar;
     public static final String EXTRA_RESPONSE = "1";
     GridView gridview_imagetext1;
+    AsyncTask<String, String, String> task;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -76,7 +77,13 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        new banners().execute();
+        task = new banners().execute();
+    }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The list that arrives after this is for a grid that no longer shows.
+        task.cancel(true);
     }
     @Override
     public void onRestart() {
@@ -131,6 +138,7 @@ public class MainActivity extends AppCompatActivity {
                     e.printStackTrace();
                 }
             }
+            httpClient.getConnectionManager().shutdown();
             return t;
         }
 

@@ -22,14 +22,18 @@ import android.widget.VideoView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import videohost.VideoHost;
@@ -115,6 +119,17 @@ public class MainScreenTest extends RunningApp {
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("Video is Complete Downloaded", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void screenClosedBeforeTheListArrivesIsLeftAlone() {
+        List<Runnable> work = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(work::add);
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop().destroy();
+        work.forEach(Runnable::run);
+        idle();
+        assertNull(((GridView) main.get().findViewById(R.id.gridview_imagetext1)).getAdapter());
     }
 
     @Test
