@@ -129,10 +129,10 @@ class CustomAdapter extends BaseAdapter {
         }
 
         // Favourites live in prefs "fvrit": "user" holds URLs and "pos" holds 1-based positions as
-        // strings. When "user" is missing or empty, videos keeps whatever it held before.
+        // strings. When "user" is missing, nothing is stored yet and videos stays empty.
         SharedPreferences preferences = mContext.getSharedPreferences("fvrit", Context.MODE_PRIVATE);
         Set uniqueValues = preferences.getStringSet("user", null);
-        if (uniqueValues != null && uniqueValues.size() != 0) {
+        if (uniqueValues != null) {
             ArrayList<String> list = new ArrayList<String>(uniqueValues);
             videos = list;
         }
@@ -223,7 +223,10 @@ class CustomAdapter extends BaseAdapter {
 
                     }
                 } else {
-                    // Nothing stored yet: build the sets from the in-memory fvrt and posi lists.
+                    // Nothing stored: this item is the only favourite, so what fvrt and posi kept
+                    // from before the sets emptied is dropped.
+                    fvrt.clear();
+                    posi.clear();
                     Set<String> set = new HashSet<>();
                     Set<String> set1 = new HashSet<>();
                     set.addAll(fvrt);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.GridView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -22,10 +23,11 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 public class FavouritesTest extends RunningApp {
+    static MainActivity main;
 
     /** Taps the hearts of these cells (0-based) on the main screen, then the favourites button. */
     static favourite_Activity favourites(int... cells) {
-        MainActivity main = launch();
+        main = launch();
         GridView grid = grid(main, R.id.gridview_imagetext1);
         for (int cell : cells) {
             tap(grid.getChildAt(cell), R.id.gridview_like);
@@ -70,6 +72,14 @@ public class FavouritesTest extends RunningApp {
         tap(cellNumbered(grid(screen, R.id.gridview_favourite), "3"), R.id.gridview_like);
         assertEquals(0, grid(screen, R.id.gridview_favourite).getAdapter().getCount());
         assertEquals(View.VISIBLE, favourite_Activity.write.getVisibility());
+
+        // Back on the main screen, its cells drawn again show no favourite.
+        GridView home = grid(main, R.id.gridview_imagetext1);
+        ((BaseAdapter) home.getAdapter()).notifyDataSetChanged();
+        for (int i = 0; i < 3; i++) {
+            View like = grid(main, R.id.gridview_imagetext1).getChildAt(i).findViewById(R.id.gridview_like);
+            assertEquals(R.drawable.heart, shadowOf(like.getBackground()).getCreatedFromResId());
+        }
     }
 
     @Test

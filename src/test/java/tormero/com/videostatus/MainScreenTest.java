@@ -107,6 +107,12 @@ public class MainScreenTest extends RunningApp {
         assertEquals(R.drawable.heart, shadowOf(like.getBackground()).getCreatedFromResId());
         assertEquals(Set.of(URL + "1.mp4"), prefs.getStringSet("user", null));
         assertEquals(Set.of("1"), prefs.getStringSet("pos", null));
+
+        // Once none is left, the next heart stores only its own video.
+        tap(grid.getChildAt(0), R.id.gridview_like);
+        tap(grid.getChildAt(2), R.id.gridview_like);
+        assertEquals(Set.of(URL + "3.mp4"), prefs.getStringSet("user", null));
+        assertEquals(Set.of("3"), prefs.getStringSet("pos", null));
     }
 
     @Test
