@@ -249,16 +249,17 @@ class CustomAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
 
-                // The permission request is asynchronous, so the download below starts whether or
-                // not it is granted.
+                // Without storage permission the tap only asks for it; a tap once it is granted
+                // downloads.
                 boolean permission = isReadStorageAllowed();
                 if (permission == false) {
                     requestStoragePermission();
+                } else {
+                    // Must be set before execute, because ProgressBack reads pos rather than taking
+                    // it as an argument.
+                    pos = position;
+                    new CustomAdapter.ProgressBack().execute("");
                 }
-                // Must be set before execute, because ProgressBack reads pos rather than taking it
-                // as an argument.
-                pos = position;
-                new CustomAdapter.ProgressBack().execute("");
             }
         });
         // Shares the video URL as plain text through the system chooser.
@@ -328,12 +329,13 @@ class CustomAdapter extends BaseAdapter {
     }
 
     /**
-     * True only when READ_EXTERNAL_STORAGE is granted.
+     * True only when READ_EXTERNAL_STORAGE and WRITE_EXTERNAL_STORAGE are granted.
      */
     private boolean isReadStorageAllowed() {
 
         int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-        if (result == PackageManager.PERMISSION_GRANTED) {
+        if (result == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             return true;
         }
         return false;
@@ -341,20 +343,20 @@ class CustomAdapter extends BaseAdapter {
 
     //Requesting permission
     private void requestStoragePermission() {
-        // Requests read storage and phone state together. The result goes to the Activity's
-        // callback with STORAGE_PERMISSION_CODE.
+        // Requests read and write storage and phone state together. The result goes to the
+        // Activity's callback with STORAGE_PERMISSION_CODE.
         ActivityCompat.shouldShowRequestPermissionRationale((Activity) mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
         ActivityCompat.requestPermissions((Activity) mContext,
-                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
+                new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE},
                 STORAGE_PERMISSION_CODE);
     }
 
     /**
      * Reads the whole response into memory, then writes it to VideoStatus/<yyyyMMdd_HHmmss>.mp4 on
      * external storage. The fileName argument is only logged. Two downloads finishing within the
-     * same second get the same name.
+     * same second get the same name. Returns false, and scans nothing, when the download fails.
      */
-    public void DownloadFromUrl(String DownloadUrl, String fileName) { //this is the downloader method
+    public boolean DownloadFromUrl(String DownloadUrl, String fileName) { //this is the downloader method
         File file = null;
         try {
             // The name follows the download start time, for example a start at 10:15:30 gives a
@@ -378,21 +380,25 @@ class CustomAdapter extends BaseAdapter {
             int current = 0;
             // Reads one byte per call. The buffered stream keeps this from becoming one network
             // read per byte.
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
             /* Write the buffered bytes to the file. */
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
             // The elapsed time is whole seconds, so a download under one second logs 0.
             Log.d("VideoManager", "download ready in" + ((System.currentTimeMillis() - startTime) / 1000) + " sec");
         } catch (IOException e) {
             Log.d("VideoManager", "Error: " + e);
-            Intent intent =
-                    new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            intent.setData(Uri.fromFile(file));
-            mContext.sendBroadcast(intent);
+            return false;
         }
 
         // The media scan broadcast makes the saved file visible to gallery apps.
@@ -400,6 +406,7 @@ class CustomAdapter extends BaseAdapter {
                 new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(file));
         mContext.sendBroadcast(intent);
+        return true;
     }
 
     public boolean checkPermissions() {
@@ -463,19 +470,17 @@ class CustomAdapter extends BaseAdapter {
             protected String doInBackground(String... strings) {
 
                 // Reads the shared pos field, so it downloads the URL of the most recent download
-                // click.
-                DownloadFromUrl(images.get(pos), "a");
-
-                return null;
+                // click. The result is the message that onPostExecute shows.
+                return DownloadFromUrl(images.get(pos), "a")
+                        ? "Video is Complete Downloaded" : "Video could not be downloaded";
             }
 
             @Override
             protected void onPostExecute(String s) {
-                // The toast and dismiss run even if the download failed, because DownloadFromUrl
-                // catches its IOException.
+                // The toast tells whether the download worked; the dialog is dismissed either way.
                 super.onPostExecute(s);
                 Toast.makeText(mContext,
-                        "Video is Complete Downloaded", Toast.LENGTH_SHORT).show();
+                        s, Toast.LENGTH_SHORT).show();
                 PD.dismiss();
             }
         }

@@ -207,8 +207,11 @@ class Favourite extends BaseAdapter {
                     requestStoragePermission();
 
                 }
-                pos=position;
+                else
+                {
+                    pos=position;
                     new ProgressBack().execute("");
+                }
             }
         });
         viewHolder.share.setOnClickListener(new View.OnClickListener() {
@@ -286,8 +289,9 @@ class Favourite extends BaseAdapter {
         //Getting the permission status
         int result = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        //If permission is granted returning true
-        if (result == PackageManager.PERMISSION_GRANTED)
+        //If read and write permission are granted returning true
+        if (result == PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
             return true;
 
         //If permission is not granted returning false
@@ -300,9 +304,9 @@ class Favourite extends BaseAdapter {
         ActivityCompat.shouldShowRequestPermissionRationale( (Activity) mContext,Manifest.permission.READ_EXTERNAL_STORAGE);
 
         //And finally ask for the permission
-        ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE}, STORAGE_PERMISSION_CODE);
+        ActivityCompat.requestPermissions((Activity) mContext, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.READ_PHONE_STATE}, STORAGE_PERMISSION_CODE);
     }
-    public void DownloadFromUrl(String imageURL, String fileName) {  //this is the downloader method
+    public boolean DownloadFromUrl(String imageURL, String fileName) {  //this is the downloader method, false when it fails
         File file = null;
         try {
             String timeStamp = new SimpleDateFormat("yyyyMMdd_HHmmss").format(new Date());
@@ -334,27 +338,33 @@ class Favourite extends BaseAdapter {
              */
             ByteArrayBuffer baf = new ByteArrayBuffer(50);
             int current = 0;
-            while ((current = bis.read()) != -1) {
-                baf.append((byte) current);
+            try {
+                while ((current = bis.read()) != -1) {
+                    baf.append((byte) current);
+                }
+            } finally {
+                bis.close();
             }
 
             /* Write the bytes read to the file. */
             FileOutputStream fos = new FileOutputStream(file);
-            fos.write(baf.toByteArray());
-            fos.close();
+            try {
+                fos.write(baf.toByteArray());
+            } finally {
+                fos.close();
+            }
             Log.d("VideoManager", "download ready in"
             + ((System.currentTimeMillis() - startTime) / 1000)+ " sec");
 
         } catch (IOException e) {
             Log.d("VideoManager", "Error: " + e);
-            Intent errorIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-            errorIntent.setData(Uri.fromFile(file));
-            mContext.sendBroadcast(errorIntent);
+            return false;
         }
         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         intent.setData(Uri.fromFile(file));
         //notify the media scanner so the saved file shows up without waiting for a device restart
         mContext.sendBroadcast(intent);
+        return true;
     }
 
     private class ProgressBack extends AsyncTask<String, String, String> {
@@ -370,14 +380,14 @@ class Favourite extends BaseAdapter {
 
         @Override
         protected String doInBackground(String... params) {
-            DownloadFromUrl(gridViewImageId.get(pos), "a");
-            return null;
+            return DownloadFromUrl(gridViewImageId.get(pos), "a")
+                    ? "Video is Complete Downloaded" : "Video could not be downloaded";
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            Toast.makeText(mContext,"Video is Complete Downloaded",Toast.LENGTH_SHORT).show();
+            Toast.makeText(mContext,result,Toast.LENGTH_SHORT).show();
 
             PD.dismiss();
         }

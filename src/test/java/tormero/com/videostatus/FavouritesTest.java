@@ -2,6 +2,7 @@ package tormero.com.videostatus;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -21,6 +22,8 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class FavouritesTest extends RunningApp {
     static MainActivity main;
@@ -91,8 +94,16 @@ public class FavouritesTest extends RunningApp {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
         assertEquals(URL + "2.mp4", shadowOf((VideoView) video.findViewById(R.id.video)).getVideoURIString());
 
+        File folder = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
         tap(cell, R.id.gridview_download);
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "VideoStatus").listFiles();
-        assertArrayEquals("2.mp4".getBytes(), Files.readAllBytes(saved[0].toPath()));
+        assertNull(folder.listFiles());
+        allowStorage();
+        tap(cell, R.id.gridview_download);
+        assertArrayEquals("2.mp4".getBytes(), Files.readAllBytes(folder.listFiles()[0].toPath()));
+
+        Files.delete(this.folder.getRoot().toPath().resolve("2.mp4"));
+        tap(cell, R.id.gridview_download);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        assertEquals("Video could not be downloaded", ShadowToast.getTextOfLatestToast());
     }
 }

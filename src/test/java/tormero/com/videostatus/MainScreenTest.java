@@ -116,15 +116,28 @@ public class MainScreenTest extends RunningApp {
     }
 
     @Test
-    public void downloadSavesTheServedVideo() throws Exception {
-        tap(grid(launch(), R.id.gridview_imagetext1).getChildAt(2), R.id.gridview_download);
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "VideoStatus").listFiles();
+    public void downloadSavesTheServedVideoOnceStorageIsAllowed() throws Exception {
+        View cell = grid(launch(), R.id.gridview_imagetext1).getChildAt(2);
+        File folder = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+        tap(cell, R.id.gridview_download);
+        assertNull(folder.listFiles());
+
+        allowStorage();
+        tap(cell, R.id.gridview_download);
+        File[] saved = folder.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
         assertArrayEquals("3.mp4".getBytes(), Files.readAllBytes(saved[0].toPath()));
         Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals("Video is Complete Downloaded", ShadowToast.getTextOfLatestToast());
+
+        // The host no longer has the file: nothing is scanned and the toast says so.
+        Files.delete(this.folder.getRoot().toPath().resolve("3.mp4"));
+        tap(cell, R.id.gridview_download);
+        assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
+        assertEquals("Video could not be downloaded", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

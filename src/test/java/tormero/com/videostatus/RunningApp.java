@@ -3,6 +3,7 @@ package tormero.com.videostatus;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -50,6 +51,11 @@ public abstract class RunningApp {
     @After
     public void stopHost() {
         host.stop(0);
+    }
+
+    static void allowStorage() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
     static void idle() {

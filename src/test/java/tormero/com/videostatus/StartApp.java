@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
@@ -31,7 +32,8 @@ import videohost.VideoHost;
  * stand-in serves the folder -Dvideos, the manifest's launcher activity starts and its screen is
  * printed once the list has loaded (background work runs in the caller, so each step ends done).
  * Then each word of -Dtaps taps a view of the screen shown, by its id: "fvrt", or "gridview_like:2"
- * for a view of the second cell on screen, or "back" for the back key; the screen is printed again, with
+ * for a view of the second cell on screen, "back" for the back key, or "allow" to grant the app the
+ * permissions that its manifest asks for, as the user does when asked; the screen is printed again, with
  * what the tap starts, and a screen of the app that it starts is shown over it.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +56,9 @@ public class StartApp {
             if (tap.equals("back")) {
                 screens.pop().pause().stop().destroy();
                 screens.peek().restart().resume();
+            } else if (tap.equals("allow")) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(app.getPackageManager()
+                        .getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
             } else {
                 String[] part = tap.split(":");
                 View on = part.length > 1
