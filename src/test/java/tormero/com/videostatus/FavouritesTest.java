@@ -77,10 +77,10 @@ public class FavouritesTest extends RunningApp {
         assertEquals(View.VISIBLE, favourite_Activity.write.getVisibility());
 
         // Back on the main screen, its cells drawn again show no favourite.
+        ((BaseAdapter) grid(main, R.id.gridview_imagetext1).getAdapter()).notifyDataSetChanged();
         GridView home = grid(main, R.id.gridview_imagetext1);
-        ((BaseAdapter) home.getAdapter()).notifyDataSetChanged();
         for (int i = 0; i < 3; i++) {
-            View like = grid(main, R.id.gridview_imagetext1).getChildAt(i).findViewById(R.id.gridview_like);
+            View like = home.getChildAt(i).findViewById(R.id.gridview_like);
             assertEquals(R.drawable.heart, shadowOf(like.getBackground()).getCreatedFromResId());
         }
     }
