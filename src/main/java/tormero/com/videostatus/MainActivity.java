@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        task = new banners().execute();
+        task = new LoadVideos().execute();
     }
     @Override
     protected void onDestroy() {
@@ -93,7 +93,7 @@ public class MainActivity extends AppCompatActivity {
         mInterstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    private class banners extends AsyncTask<String, String, String> {
+    private class LoadVideos extends AsyncTask<String, String, String> {
         private ProgressDialog pDialog;
 
         @Override
