@@ -113,15 +113,15 @@ class CustomAdapter extends BaseAdapter {
             grid = inflater.inflate(R.layout.gridvideo, parent, false);
             holder = new GridHolder();
 
-            holder.imageView = (ImageView) grid.findViewById(R.id.gridview_image);
-            holder.counttext = (TextView) grid.findViewById(R.id.count);
+            holder.imageView = grid.findViewById(R.id.gridview_image);
+            holder.counttext = grid.findViewById(R.id.count);
             holder.imageView.setImageResource(R.drawable.a5);
 
-            holder.like = (Button) grid.findViewById(R.id.gridview_like);
-            holder.download = (Button) grid.findViewById(R.id.gridview_download);
-            holder.sher = (Button) grid.findViewById(R.id.gridview_sher);
-            holder.insta = (Button) grid.findViewById(R.id.gridview_insta);
-            holder.whatsapp = (Button) grid.findViewById(R.id.gridview_whatsapp);
+            holder.like = grid.findViewById(R.id.gridview_like);
+            holder.download = grid.findViewById(R.id.gridview_download);
+            holder.sher = grid.findViewById(R.id.gridview_sher);
+            holder.insta = grid.findViewById(R.id.gridview_insta);
+            holder.whatsapp = grid.findViewById(R.id.gridview_whatsapp);
             grid.setTag(holder);
         } else {
             grid = convertView;

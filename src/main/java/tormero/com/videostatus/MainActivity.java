@@ -43,14 +43,14 @@ public class MainActivity extends AppCompatActivity {
 
 
         videos.removeAll(videos);
-        fvrt=(Button)findViewById(R.id.fvrt);
-        back=(Button)findViewById(R.id.back);
-        hedar=(TextView)findViewById(R.id.appname);
-        gridview_imagetext1=(GridView)findViewById(R.id.gridview_imagetext1);
+        fvrt=findViewById(R.id.fvrt);
+        back=findViewById(R.id.back);
+        hedar=findViewById(R.id.appname);
+        gridview_imagetext1=findViewById(R.id.gridview_imagetext1);
         Typeface font= Typeface.createFromAsset(getAssets(),"Fontin-Bold.ttf");
         hedar.setTypeface(font);
         back.setVisibility(View.INVISIBLE);
-        mAdView = (AdView) findViewById(R.id.ads1);
+        mAdView = findViewById(R.id.ads1);
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         mAdView.loadAd(adRequest);

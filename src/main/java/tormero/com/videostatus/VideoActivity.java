@@ -21,7 +21,7 @@ public class VideoActivity extends AppCompatActivity {
         int index = intent.getIntExtra("ss", 0) == 1
                 ? intent.getIntExtra("bb", 0)
                 : intent.getIntExtra("position", 0);
-        video = (VideoView) findViewById(R.id.video);
+        video = findViewById(R.id.video);
         video.setVideoURI(Uri.parse(MainActivity.videos.get(index)));
         video.start();
     }

@@ -21,8 +21,8 @@ public class favourite_Activity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_favourite);
 
-        write = (TextView) findViewById(R.id.write);
-        gridview_favourite = (GridView) findViewById(R.id.gridview_favourite);
+        write = findViewById(R.id.write);
+        gridview_favourite = findViewById(R.id.gridview_favourite);
         ArrayList<String> favourites = new ArrayList<String>();
         Set<String> pos = getSharedPreferences("fvrit", MODE_PRIVATE).getStringSet("pos", null);
         if (pos != null) {
