@@ -109,7 +109,6 @@ class CustomAdapter extends BaseAdapter {
         holder = null;
         if (convertView == null) {
 
-            grid = new View(mContext);
             grid = inflater.inflate(R.layout.gridvideo, parent, false);
             holder = new GridHolder();
 
@@ -133,8 +132,7 @@ class CustomAdapter extends BaseAdapter {
         SharedPreferences preferences = mContext.getSharedPreferences("fvrit", Context.MODE_PRIVATE);
         Set uniqueValues = preferences.getStringSet("user", null);
         if (uniqueValues != null) {
-            ArrayList<String> list = new ArrayList<String>(uniqueValues);
-            videos = list;
+            videos = new ArrayList<String>(uniqueValues);
         }
 
         // Both branches set the icon because cells are recycled; a reused view would otherwise
@@ -154,12 +152,12 @@ class CustomAdapter extends BaseAdapter {
                 // The video screen always starts. The ad is shown over it only when already
                 // loaded, so a tap never waits on ad loading.
                 if (MainActivity.mInterstitialAd.isLoaded()) {
-                    Intent http = new Intent(mContext, VideoActivity.class).putExtra("position", position);
-                    mContext.startActivity(http);
+                    Intent playerIntent = new Intent(mContext, VideoActivity.class).putExtra("position", position);
+                    mContext.startActivity(playerIntent);
                     MainActivity.mInterstitialAd.show();
                 } else {
-                    Intent http = new Intent(mContext, VideoActivity.class).putExtra("position", position);
-                    mContext.startActivity(http);
+                    Intent playerIntent = new Intent(mContext, VideoActivity.class).putExtra("position", position);
+                    mContext.startActivity(playerIntent);
                 }
             }
         });
@@ -173,10 +171,8 @@ class CustomAdapter extends BaseAdapter {
                 // The toggle path runs only when both stored sets are non-empty; otherwise the
                 // click always adds the item.
                 if (uniqueValues != null && uniqueValues.size() != 0 && uniqueValues1 != null && uniqueValues1.size() != 0) {
-                    ArrayList<String> list = new ArrayList<String>(uniqueValues);
-                    ArrayList<String> list1 = new ArrayList<String>(uniqueValues1);
-                    videos = list;
-                    possi = list1;
+                    videos = new ArrayList<String>(uniqueValues);
+                    possi = new ArrayList<String>(uniqueValues1);
 
                     // Already a favourite: drop the URL and its position string, e.g. position 4
                     // removes "5".
@@ -200,10 +196,8 @@ class CustomAdapter extends BaseAdapter {
                     } else {
                         // Not yet a favourite: copy the stored sets, append this URL and position,
                         // then write both back.
-                        ArrayList<String> list2 = new ArrayList<String>(uniqueValues);
-                        ArrayList<String> list3 = new ArrayList<String>(uniqueValues1);
-                        fvrt = list2;
-                        posi = list3;
+                        fvrt = new ArrayList<String>(uniqueValues);
+                        posi = new ArrayList<String>(uniqueValues1);
 
                         Set<String> set = new HashSet<>();
                         Set<String> set1 = new HashSet<>();
@@ -251,8 +245,7 @@ class CustomAdapter extends BaseAdapter {
 
                 // Without storage permission the tap only asks for it; a tap once it is granted
                 // downloads.
-                boolean permission = isReadStorageAllowed();
-                if (permission == false) {
+                if (!isReadStorageAllowed()) {
                     requestStoragePermission();
                 } else {
                     // Must be set before execute, because ProgressBack reads pos rather than taking
