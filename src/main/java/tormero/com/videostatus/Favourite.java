@@ -133,7 +133,6 @@ class Favourite extends BaseAdapter {
         viewHolder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                strs.get(position);
                 gridViewImageId.remove(MainActivity.videos.get(strs.get(position)-1));
                 strs.remove(strs.get(position));
                  v.setBackgroundResource(R.drawable.heart);
@@ -180,23 +179,12 @@ class Favourite extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 int go=strs.get(position)-1;
-                if("1".equals("1")) {
 
-                    Intent playerIntent = new Intent(mContext, VideoActivity.class);
+                Intent playerIntent = new Intent(mContext, VideoActivity.class);
 
-                    playerIntent.putExtra("bb",go);
-                    playerIntent.putExtra("ss",1);
-                    mContext.startActivity(playerIntent);
-                }
-                else
-                {
-                    Intent playerIntent = new Intent(mContext, VideoActivity.class);
-
-                    playerIntent.putExtra("bb",go);
-                    playerIntent.putExtra("ss",1);
-                    mContext.startActivity(playerIntent);
-                }
-
+                playerIntent.putExtra("bb",go);
+                playerIntent.putExtra("ss",1);
+                mContext.startActivity(playerIntent);
             }
         });
         viewHolder.download.setOnClickListener(new View.OnClickListener() {
