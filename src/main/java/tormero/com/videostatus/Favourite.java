@@ -57,7 +57,7 @@ class Favourite extends BaseAdapter {
     private Target mTarget;
     private Resources resources;
     private static final int STORAGE_PERMISSION_CODE = 23;
-    private ArrayList<Integer>strs =new ArrayList<Integer>();
+    private ArrayList<Integer>positions =new ArrayList<Integer>();
     private ArrayList<String>fvrt =new ArrayList<String>();
     public static int fvrtimgid[];
     ArrayList<Integer> poss = new ArrayList<Integer>();
@@ -118,23 +118,23 @@ class Favourite extends BaseAdapter {
         final SharedPreferences prefs =mContext.getSharedPreferences("fvrit", Context.MODE_PRIVATE);
         Set<String> keys = prefs.getStringSet("pos", null);
         if (keys != null) {
-             strs = new ArrayList<Integer>(keys.size());
+             positions = new ArrayList<Integer>(keys.size());
              for (String key : keys) {
-                 strs.add(Integer.valueOf(key));
+                 positions.add(Integer.valueOf(key));
              }
         }
 
 
         Typeface face= Typeface.createFromAsset(mContext.getAssets(),"Fontlin-Bold.ttf");
         viewHolder.counttext.setTypeface(face);
-        viewHolder.counttext.setText(String.valueOf(strs.get(position)));
+        viewHolder.counttext.setText(String.valueOf(positions.get(position)));
 
 
         viewHolder.like.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                gridViewImageId.remove(MainActivity.videos.get(strs.get(position)-1));
-                strs.remove(strs.get(position));
+                gridViewImageId.remove(MainActivity.videos.get(positions.get(position)-1));
+                positions.remove(positions.get(position));
                  v.setBackgroundResource(R.drawable.heart);
                 final Set<String> hs = new HashSet<>();
                 final Set<String> hsp = new HashSet<>();
@@ -142,8 +142,8 @@ class Favourite extends BaseAdapter {
                 hs.addAll(gridViewImageId);
                 // rebuild the saved positions from the remaining entries only
                 tmpposs.clear();
-                for(int m=0;m<strs.size();m++){
-                    tmpposs.add(String.valueOf(strs.get(m)));
+                for(int m=0;m<positions.size();m++){
+                    tmpposs.add(String.valueOf(positions.get(m)));
                 }
                 hsp.addAll(tmpposs);
                 SharedPreferences.Editor editor = mContext.getSharedPreferences("fvrit", Context.MODE_PRIVATE).edit();
@@ -153,7 +153,7 @@ class Favourite extends BaseAdapter {
 
 
                 SharedPreferences prefs =mContext.getSharedPreferences("fvrit", Context.MODE_PRIVATE);
-                Set<String> tests = prefs.getStringSet("user", null);
+                Set<String> favourites = prefs.getStringSet("user", null);
 
                 Set<String> keys = prefs.getStringSet("pos", null);
 
@@ -167,8 +167,8 @@ class Favourite extends BaseAdapter {
                     fvrt.add(MainActivity.videos.get(n - 1));
                 }
 
-                refreshEvents(gridViewImageId,strs);
-                if((tests==null||tests.size()==0))
+                refreshEvents(gridViewImageId,positions);
+                if((favourites==null||favourites.size()==0))
                 {
                     favourite_Activity.write.setVisibility(View.VISIBLE);
                 }
@@ -178,7 +178,7 @@ class Favourite extends BaseAdapter {
         viewHolder.gridimage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                int go=strs.get(position)-1;
+                int go=positions.get(position)-1;
 
                 Intent playerIntent = new Intent(mContext, VideoActivity.class);
 
@@ -257,9 +257,9 @@ class Favourite extends BaseAdapter {
     }
 
     public void refreshEvents(ArrayList<String> events ,ArrayList<Integer> nos) {
-        this.strs.removeAll(this.strs);
+        this.positions.removeAll(this.positions);
         this.gridViewImageId.removeAll(this.gridViewImageId);
-        this.strs.addAll(poss);
+        this.positions.addAll(poss);
         this.gridViewImageId.addAll(fvrt);
         this.notifyDataSetChanged();
     }
