@@ -70,7 +70,7 @@ public abstract class RunningApp {
 
     static GridView grid(Activity activity, int id) {
         idle();
-        return (GridView) activity.findViewById(id);
+        return activity.findViewById(id);
     }
 
     static void tap(View cell, int id) {

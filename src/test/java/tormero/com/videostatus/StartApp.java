@@ -102,7 +102,7 @@ public class StartApp {
     }
 
     static GridView grid(Activity screen) {
-        return (GridView) screen.findViewById(screen instanceof MainActivity ? R.id.gridview_imagetext1 : R.id.gridview_favourite);
+        return screen.findViewById(screen instanceof MainActivity ? R.id.gridview_imagetext1 : R.id.gridview_favourite);
     }
 
     static void print(Activity screen) {
