@@ -223,7 +223,6 @@ class CustomAdapter extends BaseAdapter {
                     posi.clear();
                     Set<String> set = new HashSet<>();
                     Set<String> set1 = new HashSet<>();
-                    set.addAll(fvrt);
 
                     v.setBackgroundResource(R.drawable.fillshar);
                     fvrt.add(images.get(position));
