@@ -94,14 +94,14 @@ public class FavouritesTest extends RunningApp {
         VideoActivity video = Robolectric.buildActivity(VideoActivity.class, play).setup().get();
         assertEquals(URL + "2.mp4", shadowOf((VideoView) video.findViewById(R.id.video)).getVideoURIString());
 
-        File folder = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
+        File downloads = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
         tap(cell, R.id.gridview_download);
-        assertNull(folder.listFiles());
+        assertNull(downloads.listFiles());
         allowStorage();
         tap(cell, R.id.gridview_download);
-        assertArrayEquals("2.mp4".getBytes(), Files.readAllBytes(folder.listFiles()[0].toPath()));
+        assertArrayEquals("2.mp4".getBytes(), Files.readAllBytes(downloads.listFiles()[0].toPath()));
 
-        Files.delete(this.folder.getRoot().toPath().resolve("2.mp4"));
+        Files.delete(folder.getRoot().toPath().resolve("2.mp4"));
         tap(cell, R.id.gridview_download);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         assertEquals("Video could not be downloaded", ShadowToast.getTextOfLatestToast());

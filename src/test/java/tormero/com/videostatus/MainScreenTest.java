@@ -118,14 +118,14 @@ public class MainScreenTest extends RunningApp {
     @Test
     public void downloadSavesTheServedVideoOnceStorageIsAllowed() throws Exception {
         View cell = grid(launch(), R.id.gridview_imagetext1).getChildAt(2);
-        File folder = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
+        File downloads = new File(Environment.getExternalStorageDirectory(), "VideoStatus");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
         tap(cell, R.id.gridview_download);
-        assertNull(folder.listFiles());
+        assertNull(downloads.listFiles());
 
         allowStorage();
         tap(cell, R.id.gridview_download);
-        File[] saved = folder.listFiles();
+        File[] saved = downloads.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().matches("\\d{8}_\\d{6}\\.mp4"));
         assertArrayEquals("3.mp4".getBytes(), Files.readAllBytes(saved[0].toPath()));
@@ -134,7 +134,7 @@ public class MainScreenTest extends RunningApp {
         assertEquals("Video is Complete Downloaded", ShadowToast.getTextOfLatestToast());
 
         // The host no longer has the file: nothing is scanned and the toast says so.
-        Files.delete(this.folder.getRoot().toPath().resolve("3.mp4"));
+        Files.delete(folder.getRoot().toPath().resolve("3.mp4"));
         tap(cell, R.id.gridview_download);
         assertEquals(1, shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size());
         assertEquals("Video could not be downloaded", ShadowToast.getTextOfLatestToast());
